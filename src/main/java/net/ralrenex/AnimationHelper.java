@@ -1,0 +1,30 @@
+package net.ralrenex;
+
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+
+public class AnimationHelper {
+	//スライドイン
+	public static Animation slideInAnimation(float deltaX,float velXX){
+		// Starts deltaX pixels off the view's resting place and ends on it, so a positive deltaX
+		// slides in from the right and decelerates into place.
+		Animation slideIn = new TranslateAnimation(TranslateAnimation.ABSOLUTE, deltaX , Animation.ABSOLUTE, 0,
+			Animation.ABSOLUTE, 0,Animation.ABSOLUTE, 0 );
+		slideIn.setDuration(250);
+		slideIn.setInterpolator( new DecelerateInterpolator());
+		
+		return slideIn;
+	}
+	//スライドアウト
+	public static Animation slideOutAnimation(float deltaX,float dx,float dy,Animation.AnimationListener animationListener){
+		// Moves only horizontally, from deltaX to dx pixels. The listener is how the caller learns
+		// when the slide has finished.
+		Animation outtoLeft = new TranslateAnimation(TranslateAnimation.ABSOLUTE, deltaX , TranslateAnimation.ABSOLUTE, dx,
+			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
+		outtoLeft.setDuration(250);
+	    outtoLeft.setInterpolator(new DecelerateInterpolator());
+	    outtoLeft.setAnimationListener(animationListener);
+	    return outtoLeft;
+	}
+}

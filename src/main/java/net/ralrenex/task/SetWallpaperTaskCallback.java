@@ -1,0 +1,5 @@
+package net.ralrenex.task;
+
+public interface SetWallpaperTaskCallback {
+  public void onSetWallpaper(boolean completed);
+}
