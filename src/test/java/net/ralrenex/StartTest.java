@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import net.ralrenex.fragment.shelf.play.ShelfPlayFragment;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -39,6 +42,17 @@ public class StartTest {
 				((net.ralrenex.db.Book) list.getAdapter().getItem(0)).name);
 		WebviewFragment shop = (WebviewFragment) main.getFragment(0);
 		assertEquals("http://shop.example/", shop.getUrl());
+
+		// home returns to the shelf; Back asks before finishing
+		main.setCurrentPage(0, false);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertEquals(1, pager.getCurrentItem());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.dialog_message_finish), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
 
 		// what the main screen shows, for the README's start command
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
