@@ -328,8 +328,11 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		isVolumeKeyHook = MyPreference.getVolumeKeyHook(this);
 		isVisiblePagerButtons = MyPreference.getVisiblePagerButtons(this);
 		isVisibleZoomButtons = MyPreference.getVisibleZoomButtons(this);
-		if (!hasPageDirectionSetting)
+		if (!hasPageDirectionSetting && pageDirection != MyPreference.getPageDirection(this)) {
 			pageDirection = MyPreference.getPageDirection(this);
+			// The neighbours change sides with the direction.
+			loadNeighbourImages();
+		}
 		refleshControls();
 	}
 
@@ -478,10 +481,16 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			loadImage(currentIndex + diff, targetScalableImageView);
 		} else if (Math.abs(diff) > 1) {
 			loadImage(currentIndex, currentScalableImageView);
-			loadImage(currentIndex + 1, nextScalableImageView);
-			loadImage(currentIndex - 1, preScalableImageView);
+			loadNeighbourImages();
 		}
 		refleshControls();
+	}
+
+	private void loadNeighbourImages() {
+		// As in onCreate: with LEFT the next view holds the higher index, with RIGHT the lower.
+		int direction = (pageDirection == PageDirection.LEFT) ? 1 : -1;
+		loadImage(currentIndex + direction, nextScalableImageView);
+		loadImage(currentIndex - direction, preScalableImageView);
 	}
 
 	@Override
@@ -504,8 +513,6 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 	}
 
 	public void finishReadingAction() {
-		if (type == 1)
-			return;
 		// A null finish URL or the literal "false" selects the store menu.
 		if (zipResouceManager.getFinishUrl() != null && !(zipResouceManager.getFinishUrl().equals("false"))) {
 			finishAsapReadingAction();

@@ -290,8 +290,8 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		// both 1), so the two fields must not be compared with each other.
 		matrix = getImageMatrix();
 		if (this.mode != REJECT) {
-			// The callback runs for every event that is not rejected, MOVE events included.
-			if (scalableImageViewCallback != null) {
+			// The controls toggle once per touch, when the finger is lifted.
+			if (scalableImageViewCallback != null && event.getAction() == MotionEvent.ACTION_UP) {
 				scalableImageViewCallback.toggleVisibleControls();
 			}
 
