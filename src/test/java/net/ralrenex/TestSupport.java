@@ -6,8 +6,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +33,7 @@ import net.ralrenex.fragment.shelf.play.ShelfPlayFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -114,6 +120,35 @@ class TestSupport {
 				shadowOf(splash).getNextStartedActivity()).setup().get();
 		idle();
 		return main;
+	}
+
+	/** Width of the page on screen: 200 + its 0-based index. */
+	static int page(ViewerActivity viewer) {
+		ViewFlipper flipper = (ViewFlipper) viewer.findViewById(R.id.viewFlipper);
+		return ((BitmapDrawable) ((ImageView) flipper.getCurrentView()).getDrawable()).getBitmap().getWidth() - 200;
+	}
+
+	static void key(ViewerActivity viewer, int keyCode) {
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
+	static void jump(ViewerActivity viewer, int pageLabel) {
+		shadowOf(viewer).clickMenuItem(R.id.menu_item_page_jump);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pageLabel - 1);
+		idle();
+	}
+
+	static void setVolumeKeys() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("volumeKeyHook", true).commit();
+	}
+
+	static ViewerActivity viewer(Intent intent) {
+		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
+		idle();
+		return viewer;
 	}
 
 	static ShelfPlayFragment shelf(MainActivity main) {

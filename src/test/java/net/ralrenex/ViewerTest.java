@@ -1,8 +1,13 @@
 package net.ralrenex;
 
 import static net.ralrenex.TestSupport.idle;
+import static net.ralrenex.TestSupport.jump;
+import static net.ralrenex.TestSupport.key;
+import static net.ralrenex.TestSupport.page;
+import static net.ralrenex.TestSupport.setVolumeKeys;
 import static net.ralrenex.TestSupport.launch;
 import static net.ralrenex.TestSupport.shelf;
+import static net.ralrenex.TestSupport.viewer;
 import static net.ralrenex.TestSupport.storage;
 import static net.ralrenex.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
@@ -69,30 +74,6 @@ public class ViewerTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	private static ViewerActivity start(Intent intent) {
-		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-		idle();
-		return viewer;
-	}
-
-	/** Width of the page on screen: 200 + its 0-based index. */
-	private static int page(ViewerActivity viewer) {
-		ViewFlipper flipper = (ViewFlipper) viewer.findViewById(R.id.viewFlipper);
-		return ((BitmapDrawable) ((ImageView) flipper.getCurrentView()).getDrawable()).getBitmap().getWidth() - 200;
-	}
-
-	private static void key(ViewerActivity viewer, int keyCode) {
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle();
-	}
-
-	private static void jump(ViewerActivity viewer, int pageLabel) {
-		shadowOf(viewer).clickMenuItem(R.id.menu_item_page_jump);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pageLabel - 1);
-		idle();
-	}
-
 	/** A touch on the page on screen: a tap, or a swipe of dx pixels. */
 	private static void touch(ViewerActivity viewer, float dx) {
 		View view = ((ViewFlipper) viewer.findViewById(R.id.viewFlipper)).getCurrentView();
@@ -106,15 +87,10 @@ public class ViewerTest {
 		idle();
 	}
 
-	private static void setVolumeKeys() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("volumeKeyHook", true).commit();
-	}
-
 	@Test
 	public void readsZipPagesInOrderAndRemembersThePage() {
 		setVolumeKeys();
-		ViewerActivity viewer = start(openFromShelf());
+		ViewerActivity viewer = viewer(openFromShelf());
 		assertEquals(0, page(viewer));
 
 		// a tap shows the controls; the left button turns forward in the default direction
@@ -149,13 +125,13 @@ public class ViewerTest {
 		assertTrue(books.get(0).lastOpenDate > 1);
 
 		// reopened, the book shows the last page read
-		assertEquals(3, page(start(openFromShelf())));
+		assertEquals(3, page(viewer(openFromShelf())));
 	}
 
 	@Test
 	public void turnsRotateTheViewsBothWaysAndStopAtBothEnds() {
 		setVolumeKeys();
-		ViewerActivity viewer = start(openFromShelf());
+		ViewerActivity viewer = viewer(openFromShelf());
 		touch(viewer, -150);
 		assertEquals(viewer.getString(R.string.toast_other_way), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, page(viewer));
@@ -174,7 +150,7 @@ public class ViewerTest {
 		setVolumeKeys();
 		Intent intent = openFromShelf();
 		intent.putExtra("PAGE_DIRECTION", "RIGHT");
-		ViewerActivity viewer = start(intent);
+		ViewerActivity viewer = viewer(intent);
 		jump(viewer, 3);
 		assertEquals(2, page(viewer));
 		key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -190,7 +166,7 @@ public class ViewerTest {
 		shadowOf(main).clickMenuItem(R.id.main_setting);
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		ViewerActivity viewer = start(openFromShelf());
+		ViewerActivity viewer = viewer(openFromShelf());
 		shadowOf(viewer).clickMenuItem(R.id.menu_item_preference);
 		Intent settingsIntent = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		assertEquals(SettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
@@ -222,7 +198,7 @@ public class ViewerTest {
 	@Test
 	@Config(shadows = WallpaperService.class)
 	public void setsTheCurrentPageAsWallpaper() {
-		ViewerActivity viewer = start(openFromShelf());
+		ViewerActivity viewer = viewer(openFromShelf());
 		shadowOf(viewer).clickMenuItem(R.id.menu_item_set_wallpaper);
 		idle();
 		assertEquals(200, WallpaperService.wallpaper.getWidth());
@@ -234,12 +210,12 @@ public class ViewerTest {
 	public void missingOrBrokenZipClosesWithItsToast() throws Exception {
 		Intent intent = openFromShelf();
 		book.delete();
-		ViewerActivity viewer = start(intent);
+		ViewerActivity viewer = viewer(intent);
 		assertEquals(viewer.getString(R.string.toast_not_found_file), ShadowToast.getTextOfLatestToast());
 		assertTrue(viewer.isFinishing());
 
 		java.nio.file.Files.write(book.toPath(), "not a zip".getBytes());
-		viewer = start(intent);
+		viewer = viewer(intent);
 		assertEquals(viewer.getString(R.string.toast_io_error_redownload), ShadowToast.getTextOfLatestToast());
 		assertTrue(viewer.isFinishing());
 		assertFalse(book.exists());
