@@ -125,7 +125,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     	notificationIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
     	notificationIntent.putExtra("url", link);
     	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+    	// The notification id as request code keeps a PendingIntent, and so a link, per notification.
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, numberObNoti, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
     	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
