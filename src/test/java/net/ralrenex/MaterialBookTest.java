@@ -23,33 +23,22 @@ import java.io.File;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import replacement.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MaterialBookTest {
 	private static final String MATERIAL = "net.ralrenex.material.sample";
-	private static ReplacementServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new ReplacementServer(80, ReplacementServer.AUTHORS, new File("target"));
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = TestSupport.replacementServer(new File("target"));
 
 	@Before
 	public void setUp() {

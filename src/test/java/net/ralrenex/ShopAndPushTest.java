@@ -24,38 +24,27 @@ import net.ralrenex.fragment.webview.WebviewFragment;
 import net.ralrenex.pushnotification.KeySettings;
 import net.ralrenex.util.Path;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShopAndPushTest {
 	private static final File APK_FOLDER = new File("target/cdn-apk");
-	private static ReplacementServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		APK_FOLDER.mkdirs();
-		Files.write(new File(APK_FOLDER, "shop.apk").toPath(), "apk bytes".getBytes());
-		server = new ReplacementServer(80, ReplacementServer.AUTHORS, APK_FOLDER);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = TestSupport.replacementServer(APK_FOLDER);
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.setUp();
+		APK_FOLDER.mkdirs();
+		Files.write(new File(APK_FOLDER, "shop.apk").toPath(), "apk bytes".getBytes());
 	}
 
 	private static WebView shopView(MainActivity main) {

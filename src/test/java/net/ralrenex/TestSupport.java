@@ -30,12 +30,15 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import net.ralrenex.db.Book;
 import net.ralrenex.fragment.shelf.play.ShelfPlayFragment;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import replacement.ReplacementServer;
 
 /** Input and waiting shared by the job tests. */
 class TestSupport {
@@ -44,6 +47,24 @@ class TestSupport {
 	static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+	}
+
+	/** The replacement server of the author API and the APK host, for a test class. */
+	static ExternalResource replacementServer(final File apkFolder) {
+		return new ExternalResource() {
+			private ReplacementServer server;
+
+			@Override
+			protected void before() throws IOException {
+				server = new ReplacementServer(80, ReplacementServer.AUTHORS, apkFolder);
+				server.start();
+			}
+
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
 	}
 
 	static void idle() {
