@@ -76,12 +76,13 @@ public class ReplacementServer {
 				post = URLDecoder.decode(field.substring(5), "UTF-8");
 			}
 		}
-		Matcher matcher = PACKAGE.matcher(post == null ? "" : post);
-		if (!"POST".equals(exchange.getRequestMethod()) || !matcher.matches()) {
+		if (!"POST".equals(exchange.getRequestMethod()) || post == null) {
 			send(exchange, 400, new byte[0]);
 			return;
 		}
-		String author = authors.getProperty(matcher.group(1));
+		// a request that names no package finds no author
+		Matcher matcher = PACKAGE.matcher(post);
+		String author = matcher.matches() ? authors.getProperty(matcher.group(1)) : null;
 		String list = "";
 		if (author != null) {
 			list = "{\"author\":\"" + author.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";

@@ -137,6 +137,13 @@ public class ShelfTest {
 		assertEquals(1, viewer.getIntExtra("TYPE", 0));
 		assertEquals(zip.getAbsolutePath(), viewer.getStringExtra("PATH"));
 
+		// picked again, the zip is not recorded twice
+		shadowOf(main).receiveResult(explorerIntent, Activity.RESULT_OK, result);
+		idle();
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		assertEquals(1, db.countAll());
+		db.close();
+
 		// the explorer reopens in the last directory
 		ExplorerActivity again = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
 		assertEquals(Arrays.asList("..", "a.zip", "B.zip", "sub"), explorerRows(again));
