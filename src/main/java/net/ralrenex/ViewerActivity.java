@@ -513,6 +513,8 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 	}
 
 	public void finishReadingAction() {
+		if (type == 1)
+			return;
 		// A null finish URL or the literal "false" selects the store menu.
 		if (zipResouceManager.getFinishUrl() != null && !(zipResouceManager.getFinishUrl().equals("false"))) {
 			finishAsapReadingAction();

@@ -12,9 +12,11 @@ import static net.ralrenex.TestSupport.storage;
 import static net.ralrenex.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -111,8 +113,12 @@ public class ViewerTest {
 
 		jump(viewer, 4);
 		assertEquals(3, page(viewer));
+		// past the last page a zip book stays there, with no end-of-book menu
+		AlertDialog jumpDialog = ShadowAlertDialog.getLatestAlertDialog();
 		key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertSame(jumpDialog, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(3, page(viewer));
+		assertFalse(viewer.isFinishing());
 
 		Database db = new Database(RuntimeEnvironment.getApplication());
 		LinkedList<Book> books = db.getAllBooks();
