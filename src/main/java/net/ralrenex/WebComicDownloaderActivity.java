@@ -108,7 +108,7 @@ public class WebComicDownloaderActivity extends SherlockFragmentActivity
     }
 
     class WebComicDownloaderWebViewClient extends WebViewClient{
-        private boolean isLoaded=false;
+        private volatile boolean isLoaded=false;
         private EditText textView;
         private String cookie;
         private Activity mActivity;
@@ -428,10 +428,9 @@ public class WebComicDownloaderActivity extends SherlockFragmentActivity
                                    int actionId ,
                                    KeyEvent event) {
         boolean handled = false;
-        // Events with a null KeyEvent are ignored, including IME actions that arrive without one.
-        if(event!=null &&
-           (actionId==EditorInfo.IME_ACTION_SEARCH ||
-            (event.getKeyCode()==KeyEvent.KEYCODE_ENTER))){
+        // The search action counts with or without a KeyEvent; otherwise only the Enter key does.
+        if(actionId==EditorInfo.IME_ACTION_SEARCH ||
+           (event!=null && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)){
             final String urlString = textView.getText().toString();
             boolean isUrl = true;
             try {
@@ -561,6 +560,7 @@ public class WebComicDownloaderActivity extends SherlockFragmentActivity
 
     @Override
     public void onFailedDownload(String errorMessage) {
+        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -75,6 +75,9 @@ public class ShopAndPushTest {
 		assertFalse(follow(main, "http://shop.vendor.example/top"));
 
 		assertTrue(follow(main, "http://cdn.vendor.example/vendor_shop/apk/shop.apk"));
+		// the download runs off the UI thread: the link is taken at once, the installer opens after
+		assertNull(started(main));
+		TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		File apk = new File(Path.APK_DIR, "shop.apk");
 		assertEquals("apk bytes", new String(Files.readAllBytes(apk.toPath())));
 		Intent install = started(main);
@@ -87,17 +90,23 @@ public class ShopAndPushTest {
 		Intent outside = started(main);
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://www.example.com/other", outside.getDataString());
+		// a mail link has neither host nor path
+		assertTrue(follow(main, "mailto:info@shop.example"));
+		assertEquals("mailto:info@shop.example", started(main).getDataString());
 
 		WebViewClient client = shadowOf(shopView(main)).getWebViewClient();
 		client.onPageFinished(shopView(main), "http://store.vendor.example/book/2");
 		assertEquals("http://store.vendor.example/book/2", PreferenceManager
 				.getDefaultSharedPreferences(main).getString("storeLastPage", null));
+		client.onPageFinished(shopView(main), "about:blank");
 	}
 
 	@Test
-	public void apkNameEscapingItsFolderIsNotWritten() {
+	public void apkNameEscapingItsFolderIsNotWritten() throws Exception {
 		MainActivity main = launch(new Intent(Intent.ACTION_MAIN));
 		assertTrue(follow(main, "http://cdn.vendor.example/vendor_shop/apk/..%2F..%2Fshop.apk"));
+		Thread.sleep(200);
+		idle();
 		assertFalse(new File(Path.APK_DIR, "../../shop.apk").exists());
 		assertNull(started(main));
 	}

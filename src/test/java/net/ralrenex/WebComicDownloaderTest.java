@@ -56,6 +56,18 @@ public class WebComicDownloaderTest {
 		serve("/big1.png", png(320, 300));
 		serve("/comic/img/big2.png", png(300, 400));
 		serve("/small.png", png(100, 100));
+		byte[] slow = png(300, 300);
+		// its bytes come a moment after the headers
+		images.createContext("/slow.png", exchange -> {
+			exchange.sendResponseHeaders(200, slow.length);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write(slow);
+			exchange.close();
+		});
 		images.start();
 		host = "127.0.0.1:" + images.getAddress().getPort();
 	}
@@ -128,13 +140,13 @@ public class WebComicDownloaderTest {
 				started.intent).setup().get();
 		assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().startsWith("http://www.google.co.jp/search?q="));
 
-		read(activity, "http://" + host + "/big1.png", "/small.png", "img/big2.png");
+		read(activity, "http://" + host + "/big1.png", "/small.png", "img/big2.png", "/slow.png");
 		assertEquals("第1話", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		saveAs("第1話");
 		assertTrue(activity.isFinishing());
 		String path = shadowOf(activity).getResultIntent().getStringExtra("PATH");
 		assertEquals(Path.getWebComicSavePath("第1話"), path);
-		assertEquals(2, new ZipFile(path).getFileHeaders().size());
+		assertEquals(3, new ZipFile(path).getFileHeaders().size());
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
 		idle();
@@ -161,6 +173,10 @@ public class WebComicDownloaderTest {
 		activity.onEditorAction(address, EditorInfo.IME_ACTION_SEARCH, enter);
 		assertEquals("https://www.google.co.jp/search?q=%E3%82%A6%E3%82%A7%E3%83%96%E6%BC%AB%E7%94%BB",
 				shadowOf(webView(activity)).getLastLoadedUrl());
+		// the keyboard's search action comes without a key event
+		address.setText("漫画");
+		activity.onEditorAction(address, EditorInfo.IME_ACTION_SEARCH, null);
+		assertEquals("https://www.google.co.jp/search?q=%E6%BC%AB%E7%94%BB", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -189,6 +205,13 @@ public class WebComicDownloaderTest {
 		assertEquals("このページには漫画サイズの画像がありません", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(new File(Path.getWebComicSavePath("小さい")).exists());
+
+		// a name too long for a file: the zip can't be written
+		activity = Robolectric.buildActivity(WebComicDownloaderActivity.class).setup().get();
+		read(activity, "/big1.png");
+		saveAs("長".repeat(100));
+		assertEquals("ファイルの保存に失敗しました", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -52,8 +52,10 @@ public class Connect {
 			}
 		} catch (ClientProtocolException e) {
 			Log.d("DEBUG_AB","ERROR:ClientProtocolException File Connect.java Line 50");
+			throw new HttpException("connection error", e);
 		} catch (IOException e) {
 			Log.d("DEBUG_AB","ERROR:IOException File Connect.java Line 52");
+			throw new HttpException("connection error", e);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

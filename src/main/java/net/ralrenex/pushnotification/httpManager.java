@@ -33,7 +33,7 @@ public class httpManager {
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 			nameValuePair.add(new BasicNameValuePair("post", POST_data));
 
-			StringEntity paramEntity = new UrlEncodedFormEntity(nameValuePair);
+			StringEntity paramEntity = new UrlEncodedFormEntity(nameValuePair, "UTF-8");
 			paramEntity.setChunked(false);
 
 			paramEntity.setContentType("application/x-www-form-urlencoded");

@@ -148,10 +148,12 @@ public class WebComicDownloadAsyncTask extends AsyncTask<String, Integer, String
     String returnString = null;
     if(zipUtil.getFiles().size()==0){
       errorMessage = "このページには漫画サイズの画像がありません";
+      delete(new File(tmpDir));
       returnString = null;
     }else if(!zipUtil.zip()){
       // ファイルの保存に失敗しました。
       errorMessage = "ファイルの保存に失敗しました";
+      delete(new File(tmpDir));
       returnString = null;
     }else{
       delete(new File(tmpDir));
@@ -172,8 +174,9 @@ public class WebComicDownloadAsyncTask extends AsyncTask<String, Integer, String
     }
     if (zipPath == null) {
 		  callback.onFailedDownload(errorMessage);
-	  }
-    callback.onCompleteDownload(zipPath);
+	  } else {
+      callback.onCompleteDownload(zipPath);
+    }
   }
 
   /**
@@ -218,13 +221,15 @@ public class WebComicDownloadAsyncTask extends AsyncTask<String, Integer, String
       try {
         url = new URL(absolute_image_url);
         is = url.openStream();
-        if (is.available() == 0) {
+        int first = is.read();  // 最初のバイトが届くまで待つ
+        if (first < 0) {
           is.close();
           Thread.sleep(1000);  // リトライするためにウェイトを入れる
           i++;
           continue;
         }
         os = new FileOutputStream(filePath);
+        os.write(first);
         int readBytes;
         byte[] buf = new byte[1024];
         while ((readBytes = is.read(buf)) > 0) os.write(buf, 0, readBytes);

@@ -63,7 +63,7 @@ public class WebviewFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		mActivity = getActivity();
 
 		tracker = Util.getAnalyticsTracker(getActivity());
@@ -192,7 +192,7 @@ public class WebviewFragment extends Fragment {
 			String host = uri.getHost();
 			String path = uri.getPath();
 
-			if (path.endsWith("/")) {
+			if (path != null && path.endsWith("/")) {
 				path = path.substring(0, path.length() - 1);
 			}
 
@@ -211,35 +211,47 @@ public class WebviewFragment extends Fragment {
 				} else {
 					handled = false;
 				}
-			} else if (host.equals("cdn.vendor.example") && path.indexOf("/vendor_shop/apk/") == 0) {
+			} else if ("cdn.vendor.example".equals(host) && path.indexOf("/vendor_shop/apk/") == 0) {
 				// shopのapkダウンロード
 				FileUtil.mkdir(Path.APK_DIR);
 
-				try {
-					String filePath = Path.APK_DIR + File.separator + uri.getLastPathSegment();
-					File file = new File(filePath);
-					if (isInsideApkDir(file)) {
-						byte[] apk = Connect.get(url);
+				// 通信はUIスレッドの外で行う
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							String filePath = Path.APK_DIR + File.separator + uri.getLastPathSegment();
+							File file = new File(filePath);
+							if (isInsideApkDir(file)) {
+								byte[] apk = Connect.get(url);
 
-						BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
-						os.write(apk);
-						os.close();
+								BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
+								try {
+									os.write(apk);
+								} finally {
+									os.close();
+								}
 
-						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-						startActivity(intent);
+								final Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+								mActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										mActivity.startActivity(intent);
+									}
+								});
+							}
+
+						} catch (HttpException e) {
+							e.printStackTrace();
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
-
-				} catch (HttpException e) {
-					e.printStackTrace();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				}).start();
 
 				handled = true;
-			} else if (host.equals("get.mobu.jp") || host.equals("appdriver.jp") || host.equals("reward.gree.jp")) {
+			} else if ("get.mobu.jp".equals(host) || "appdriver.jp".equals(host) || "reward.gree.jp".equals(host)) {
 				// 広告リンク(ダウンロード)はダウンロード用ブラウザ
 				Intent intent = new Intent();
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && Util.isExistsBrowser(mActivity)) {
@@ -272,7 +284,7 @@ public class WebviewFragment extends Fragment {
 		// 許可ドメイン設定
 		private boolean authUrls(String host, String... allow_hosts) {
 			for (String allow_host : allow_hosts) {
-				if (host.equals(allow_host)) {
+				if (allow_host.equals(host)) {
 					return true;
 				}
 			}
@@ -285,7 +297,7 @@ public class WebviewFragment extends Fragment {
 
 			Uri uri = Uri.parse(url);
 
-			if (uri.getHost().equals("store.vendor.example")) {
+			if ("store.vendor.example".equals(uri.getHost())) {
 				MyPreference.saveStoreLastPage(mActivity, url);
 				Log.d("save:" + url);
 			}
