@@ -609,12 +609,21 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		activity.finish();
 	}
 
-	private static void searchAuthorOtherBooks(Activity activity,String packageName) {
-		String Author = get_author(packageName);
-		Uri url = Uri.parse("market://search?q=pub%3A" + Author);
-		Intent intent = new Intent(Intent.ACTION_VIEW, url);
-		activity.startActivity(intent);
-		activity.finish();
+	private static void searchAuthorOtherBooks(final Activity activity, final String packageName) {
+		// 作者の問い合わせはUIスレッドの外で行う
+		new Thread(new Runnable() {
+			public void run() {
+				final String Author = get_author(packageName);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Uri url = Uri.parse("market://search?q=pub%3A" + Author);
+						Intent intent = new Intent(Intent.ACTION_VIEW, url);
+						activity.startActivity(intent);
+						activity.finish();
+					}
+				});
+			}
+		}).start();
 	}
 
 	private static void storeReview(Activity activity, String series_id) {
@@ -672,7 +681,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		hash.put("package", Package);
 		json.compose(hash);
 		String responsString = http.doPost("http://api.comicshelf.example/get_author/v1/json/index.php", json.objects.toString());
-		if ( !json.author_parse(responsString) ) {
+		if (responsString == null || !json.author_parse(responsString)) {
 			return null;
 		}else{
 			return json.hash.get("author");
@@ -745,7 +754,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 	@Override
 	public void onSetWallpaper(boolean result) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setMessage(R.string.dialog_set_wallpeper_done);
+		dialog.setMessage(result ? R.string.dialog_set_wallpeper_done : R.string.dialog_set_wallpaper_failed);
 		dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

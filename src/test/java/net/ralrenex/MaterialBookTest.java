@@ -10,6 +10,7 @@ import static net.ralrenex.TestSupport.storage;
 import static net.ralrenex.TestSupport.viewer;
 import static net.ralrenex.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,10 @@ public class MaterialBookTest {
 
 		key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		// the author API is asked off the UI thread
+		ViewerActivity asking = viewer;
+		assertFalse(asking.isFinishing());
+		TestSupport.waitUntil(() -> asking.isFinishing());
 		assertEquals("market://search?q=pub%3A山田太郎", shadowOf(viewer).getNextStartedActivity().getDataString());
 		assertTrue(viewer.isFinishing());
 

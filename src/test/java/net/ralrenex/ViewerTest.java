@@ -12,6 +12,7 @@ import static net.ralrenex.TestSupport.storage;
 import static net.ralrenex.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,19 @@ public class ViewerTest {
 		assertEquals(200, WallpaperService.wallpaper.getWidth());
 		assertEquals(viewer.getString(R.string.dialog_set_wallpeper_done),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aLargePageIsSampledDownToItsByteBudget() throws Exception {
+		// 2000x1600 at 2 bytes a pixel is four times the 1600000 bytes a page may take: half each way
+		zip(book, null, "p1.png=2000x1600");
+		assertEquals(1000, page(viewer(openFromShelf())) + 200);
+	}
+
+	@Test
+	public void noAuthorWhenTheAuthorApiDoesNotAnswer() {
+		// no replacement server runs for this class
+		assertNull(ViewerActivity.get_author("net.ralrenex.material.sample"));
 	}
 
 	@Test

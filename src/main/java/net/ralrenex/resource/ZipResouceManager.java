@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -93,31 +94,33 @@ public class ZipResouceManager {
     this.password = password;
 
     ZipFile file = new ZipFile(path, ENCODE);
-    file.setPassword(password.getBytes(ENCODE));
-    file.setCheckCrc(true);
-    Iterator<ZipEntry> itr = file.getEntriesIterator();
+    try {
+      file.setPassword(password.getBytes(ENCODE));
+      file.setCheckCrc(true);
+      Iterator<ZipEntry> itr = file.getEntriesIterator();
 
-    pageCount = 0;
-    //zipエントリを走査する
-    while (itr.hasNext()) {
-      ZipEntry entry = itr.next();
-      String name = entry.getName();
-      //画像ファイルと思しき拡張子のエントリを抽出
-      if (!entry.isDirectory() && isImageExtension(name)) {
-        this.list.add(name);
-        pageCount++;
-      //設定ファイルと思しきエントリは
-      } else if (!entry.isDirectory() && isSettingFile(name)) {
-        //内容を保持しておく
-        try {
-          setting = new JSONObject(this.unzipSettingFile(file, entry));
-        } catch (JSONException e) {
-          //設定ファイルが不正な場合は設定なしとして扱う
+      pageCount = 0;
+      //zipエントリを走査する
+      while (itr.hasNext()) {
+        ZipEntry entry = itr.next();
+        String name = entry.getName();
+        //画像ファイルと思しき拡張子のエントリを抽出
+        if (!entry.isDirectory() && isImageExtension(name)) {
+          this.list.add(name);
+          pageCount++;
+        //設定ファイルと思しきエントリは
+        } else if (!entry.isDirectory() && isSettingFile(name)) {
+          //内容を保持しておく
+          try {
+            setting = new JSONObject(this.unzipSettingFile(file, entry));
+          } catch (JSONException e) {
+            //設定ファイルが不正な場合は設定なしとして扱う
+          }
         }
       }
+    } finally {
+      file.close();
     }
-
-    file.close();
     //昇順にそろえる
     Collections.sort(list);
     Collections.sort(list, new Comparator<String>() {
@@ -216,27 +219,33 @@ public class ZipResouceManager {
    */
   public Bitmap unzip(int page) throws IOException {
     ZipFile zip = new ZipFile(path, ENCODE);
-    zip.setPassword(this.password.getBytes(ENCODE));
-    zip.setCheckCrc(false);
-    Iterator<ZipEntry> itr = zip.getEntriesIterator();
-    String target = list.get(page);
-
     Bitmap result = null;
-    int length;
+    try {
+      zip.setPassword(this.password.getBytes(ENCODE));
+      zip.setCheckCrc(false);
+      Iterator<ZipEntry> itr = zip.getEntriesIterator();
+      String target = list.get(page);
 
-    while (itr.hasNext()) {
-      ZipEntry entry = itr.next();
-      if (target.equals(entry.getName())) {
-        length = (int) entry.getSize();
-        BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry), length);
-        byte[] byteArray = new byte[length];
-        length = bis.read(byteArray);
-        result = loadSavedSizeBitmap(1600000, 0, length, byteArray);
-        bis.close();
-        break;
+      int length;
+
+      while (itr.hasNext()) {
+        ZipEntry entry = itr.next();
+        if (target.equals(entry.getName())) {
+          length = (int) entry.getSize();
+          BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry), length);
+          try {
+            byte[] byteArray = new byte[length];
+            new DataInputStream(bis).readFully(byteArray);
+            result = loadSavedSizeBitmap(1600000, 0, length, byteArray);
+          } finally {
+            bis.close();
+          }
+          break;
+        }
       }
+    } finally {
+      zip.close();
     }
-    zip.close();
     return result;
   }
 
@@ -247,30 +256,36 @@ public class ZipResouceManager {
    */
   public Bitmap unzipThum(int page) throws IOException {
     ZipFile zip = new ZipFile(path, ENCODE);
-    zip.setPassword(this.password.getBytes(ENCODE));
-    zip.setCheckCrc(false);
-    Iterator<ZipEntry> itr = zip.getEntriesIterator();
     Bitmap result = null;
-    if (list.size() != 0) {
-    String target = list.get(page);
+    try {
+      zip.setPassword(this.password.getBytes(ENCODE));
+      zip.setCheckCrc(false);
+      Iterator<ZipEntry> itr = zip.getEntriesIterator();
+      if (list.size() != 0) {
+      String target = list.get(page);
 
 
 
-    int length;
+      int length;
 
-    while (itr.hasNext()) {
-      ZipEntry entry = itr.next();
-      if (target.equals(entry.getName())) {
-        length = (int) entry.getSize();
-        BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry), length);
-        byte[] byteArray = new byte[length];
-        length = bis.read(byteArray);
-        result = loadSavedSizeBitmap(160000, 0, length, byteArray);
-        bis.close();
-        break;
+      while (itr.hasNext()) {
+        ZipEntry entry = itr.next();
+        if (target.equals(entry.getName())) {
+          length = (int) entry.getSize();
+          BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry), length);
+          try {
+            byte[] byteArray = new byte[length];
+            new DataInputStream(bis).readFully(byteArray);
+            result = loadSavedSizeBitmap(160000, 0, length, byteArray);
+          } finally {
+            bis.close();
+          }
+          break;
+        }
       }
-    }
-    zip.close();
+      }
+    } finally {
+      zip.close();
     }
     return result;
 
@@ -294,7 +309,7 @@ public class ZipResouceManager {
     BitmapFactory.decodeByteArray(data, offset, length, option);
     int width = option.outWidth;
     int height = option.outHeight;
-    option.inSampleSize = (int) (2.0F * width * height / imageSize);
+    option.inSampleSize = (int) Math.sqrt(2.0F * width * height / imageSize);
     option.inJustDecodeBounds = false;
     Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length, option);
     return img;
@@ -335,7 +350,7 @@ public class ZipResouceManager {
      BufferedInputStream bis =
        new BufferedInputStream(file.getInputStream(entry), length);
      byte[] byteArray = new byte[length];
-     bis.read(byteArray);
+     new DataInputStream(bis).readFully(byteArray);
      return new String(byteArray);
   }
 }

@@ -153,7 +153,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	}
 
 	public ScalableImageView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs, 0, null, null);
+		this(context, attrs, defStyle, null, null);
 	}
 
 	public ScalableImageView(Context context, AttributeSet attrs) {
