@@ -8,6 +8,7 @@ import static net.ralrenex.TestSupport.storage;
 import static net.ralrenex.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,9 +68,16 @@ public class ShelfTest {
 		return result;
 	}
 
+	/** Holds a finger on the row past the long-press timeout, then lifts it. */
 	private static void longPress(MainActivity main, int position) {
 		ListView list = shelf(main).getListView();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	private static List<String> explorerRows(ExplorerActivity explorer) {
@@ -137,10 +151,13 @@ public class ShelfTest {
 		assertEquals(1, viewer.getIntExtra("TYPE", 0));
 		assertEquals(zip.getAbsolutePath(), viewer.getStringExtra("PATH"));
 
-		// picked again, the zip is not recorded twice
+		// picked again right after the shelf reloads, the zip is not recorded twice and opens
+		shelf(main).onStart();
 		shadowOf(main).receiveResult(explorerIntent, Activity.RESULT_OK, result);
+		assertEquals(zip.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("PATH"));
 		idle();
 		Database db = new Database(RuntimeEnvironment.getApplication());
+		assertEquals(1, db.countUnread());
 		assertEquals(1, db.countAll());
 		db.close();
 
@@ -167,8 +184,9 @@ public class ShelfTest {
 		MainActivity main = launch(new Intent(Intent.ACTION_MAIN));
 		assertEquals(Arrays.asList("ショップで漫画を探す", "keep.zip", "gone.zip", "サンプル漫画"), shelfRows(main));
 
-		// remove: the record goes, the file stays
+		// remove: the record goes, the file stays; the long press opens no book
 		longPress(main, 1);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

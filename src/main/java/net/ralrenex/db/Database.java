@@ -112,6 +112,8 @@ public class Database{
 			cnt = cursor.getInt(cursor.getColumnIndex("count"));
 		}
 		
+		cursor.close();
+		
 		return cnt;
 	}
 	
@@ -126,7 +128,7 @@ public class Database{
 			cnt = cursor.getInt(cursor.getColumnIndex("count"));
 		}
 		
-		db.close();
+		cursor.close();
 		
 		return cnt;
 	}

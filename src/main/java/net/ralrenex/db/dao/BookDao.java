@@ -66,6 +66,7 @@ public class BookDao extends Dao{
 			books.add(book);
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return books;
@@ -89,6 +90,7 @@ public class BookDao extends Dao{
 			books.add(book);
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return books;
@@ -111,6 +113,7 @@ public class BookDao extends Dao{
 			books.add(book);
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return books;
@@ -136,6 +139,7 @@ public class BookDao extends Dao{
 			books.add(book);
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return books;
@@ -158,6 +162,7 @@ public class BookDao extends Dao{
 			book = createObj(cursor);
 		}
 
+		cursor.close();
 		db.close();
 
 		return book;
@@ -176,6 +181,7 @@ public class BookDao extends Dao{
 			cnt = cursor.getInt(cursor.getColumnIndex("count"));
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return cnt;
@@ -195,6 +201,7 @@ public class BookDao extends Dao{
 			cnt = cursor.getInt(cursor.getColumnIndex("count"));
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return cnt;

@@ -132,6 +132,8 @@ public class ShelfPlayAdapter extends BaseAdapter implements Filterable{
 		Drawable drawable =  book.icon.get();
 
 		holder.imgIcon.setTag(book.path);
+		// A recycled row keeps no icon of the book it showed before.
+		holder.imgIcon.setImageDrawable(null);
 
 		// The soft reference may have been cleared, so the icon is rebuilt according to the book's
 		// type.

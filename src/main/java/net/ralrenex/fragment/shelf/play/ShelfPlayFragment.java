@@ -110,8 +110,8 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
     				}
 	    			this.getActivity().startActivityForResult(intent, 3);
 	    			break;
-	    		// Request 2 carries a zip PATH. Position 1 is where addFirst places a newly added
-	    		// book, just after the search row.
+	    		// Request 2 carries a zip PATH. Position 1 is where performAddBook places the book,
+	    		// new or recorded, just after the search row.
 	    		case 2:
 	    			String setupBookPath = data.getStringExtra("PATH");
 	    			this.performAddBook(setupBookPath);
@@ -180,14 +180,14 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
         AlertDialog alert = builder.create();
         alert.show();
 
-        return false;
+        return true;
     }
 
     /*
      * ブック追加処理部分
      */
     public void performAddBook(final String path) {
-		// Does nothing if the path is already recorded, and that includes skipping cover
+		// A recorded path only moves to the top of the list, with no new record or cover
 		// extraction. A new book goes into the database and to the top of the list before its
 		// cover exists.
 		File file = new File(path);
@@ -216,6 +216,13 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 					Log.d(e.getMessage());
 				}
 			}
+		} else {
+			db.close();
+			// A recorded book moves to position 1 too, where request 2 opens it.
+			long now = System.currentTimeMillis();
+			Book book = new Book(1, name, path, now, now, 0);
+			adapter.remove(book);
+			adapter.addFirst(book);
 		}
     }
 
