@@ -44,7 +44,7 @@ public class ExplorerActivity extends SherlockListActivity implements AdapterVie
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		// APIレベル11以上は、ActionBarにつけるテーマの変更
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
 		}
 		setContentView(R.layout.file_explorer);

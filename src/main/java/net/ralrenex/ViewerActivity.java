@@ -44,6 +44,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import net.ralrenex.db.Book;
 import net.ralrenex.db.Database;
 import net.ralrenex.db.obj.BookObject;
 import net.ralrenex.pushnotification.JsonParser;
@@ -127,12 +128,12 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			finish();
 		} else {
 			Intent data = getIntent();
-			type = data.getIntExtra("TYPE", 0);
+			type = data.getIntExtra("TYPE", Book.BOOK_TYPE_APP);
 			// Only types 0 and 1 read the extras and a saved page index. Any other type leaves
 			// path, password and appName unset.
 			switch (type) {
-			case 0:
-			case 1:
+			case Book.BOOK_TYPE_APP:
+			case Book.BOOK_TYPE_ZIP_FILE:
 				path = data.getStringExtra("PATH");
 				packageName = data.getStringExtra("PACKAGE_NAME");
 				password = "";
@@ -206,7 +207,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			isVisiblePagerButtons = MyPreference.getVisiblePagerButtons(this);
 			isVisibleZoomButtons = MyPreference.getVisibleZoomButtons(this);
 
-			if (type == 0 || type == 1) {
+			if (type == Book.BOOK_TYPE_APP || type == Book.BOOK_TYPE_ZIP_FILE) {
 				Database db = new Database(getApplicationContext());
 				// Records are keyed by package name when one is given, otherwise by file path.
 				if (packageName == null || packageName.length() == 0) {
@@ -233,7 +234,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			} catch (IOException e) {
 				Log.w(e);
 				new File(path).delete();
-				if (type == 0 || type == 1) {
+				if (type == Book.BOOK_TYPE_APP || type == Book.BOOK_TYPE_ZIP_FILE) {
 					Toast.makeText(this, R.string.toast_io_error_redownload, Toast.LENGTH_SHORT).show();
 				}
 				finish();
@@ -250,7 +251,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			loadImage(currentIndex + direction, nextScalableImageView);
 			loadImage(currentIndex - direction, preScalableImageView);
 			// Type 1 always allows setting a wallpaper. Other types ask the archive.
-			canSetWallpaper = (type == 1) ? true : zipResouceManager.canSetWallpaper();
+			canSetWallpaper = (type == Book.BOOK_TYPE_ZIP_FILE) ? true : zipResouceManager.canSetWallpaper();
 		}
 	}
 
@@ -261,8 +262,8 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		// and -510.
 		preScalableImageView.setPadding(d.getWidth() + PADDING, 0, 0, 0);
 		preScalableImageView.setActivity(mActivity);
-		preScalableImageView.setMode(0);
-		preScalableImageView.setType(2);
+		preScalableImageView.setMode(ScalableImageView.NONE);
+		preScalableImageView.setType(ScalableImageView.RIGHT);
 		preScalableImageView.setOnFinishFitImageListener(this);
 		preScalableImageView.setVisibility(View.VISIBLE);
 		preScalableImageView.setClickable(false);
@@ -273,8 +274,8 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		preScalableImageView.resetSize();
 		nextScalableImageView.setPadding(-d.getWidth() - PADDING, 0, 0, 0);
 		nextScalableImageView.setActivity(mActivity);
-		nextScalableImageView.setMode(0);
-		nextScalableImageView.setType(1);
+		nextScalableImageView.setMode(ScalableImageView.NONE);
+		nextScalableImageView.setType(ScalableImageView.LEFT);
 		nextScalableImageView.setOnFinishFitImageListener(this);
 		nextScalableImageView.setVisibility(View.VISIBLE);
 		nextScalableImageView.setClickable(false);
@@ -284,8 +285,8 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 		nextScalableImageView.setNextScalableImageView(null);
 		nextScalableImageView.resetSize();
 		currentScalableImageView.setActivity(mActivity);
-		currentScalableImageView.setMode(0);
-		currentScalableImageView.setType(0);
+		currentScalableImageView.setMode(ScalableImageView.NONE);
+		currentScalableImageView.setType(ScalableImageView.CURRENT);
 		currentScalableImageView.setScalableImageViewCallback(this);
 		currentScalableImageView.setOnFinishFitImageListener(this);
 		currentScalableImageView.setClickable(true);
@@ -513,7 +514,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 	}
 
 	public void finishReadingAction() {
-		if (type == 1)
+		if (type == Book.BOOK_TYPE_ZIP_FILE)
 			return;
 		// A null finish URL or the literal "false" selects the store menu.
 		if (zipResouceManager.getFinishUrl() != null && !(zipResouceManager.getFinishUrl().equals("false"))) {
@@ -563,13 +564,13 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 			final CharSequence[] items = { "感想を共有する", "作品をレビューする", "他の作品を探す", "この作者の作品一覧を見る", "キャンセル" };
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
-					if (item == 0) {
+					if (item == FINISH_READING_ACTION_LIST_SHARE) {
 						shareForSocial(ViewerActivity.this.mActivity, def_message);
-					} else if (item == 1) {
+					} else if (item == FINISH_READING_ACTION_LIST_REVIEW) {
 						review(ViewerActivity.this.mActivity, packageName);
-					} else if (item == 2) {
+					} else if (item == FINISH_READING_ACTION_LIST_SEARCH_OTHER) {
 						searchOtherBooks(ViewerActivity.this.mActivity);
-					} else if (item == 3) {
+					} else if (item == FINISH_READING_ACTION_LIST_AUTHOR) {
 						searchAuthorOtherBooks(ViewerActivity.this.mActivity, packageName);
 					} else {
 						dialog.cancel();
@@ -656,7 +657,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 
 		// On SDK 16 and below the stock browser is preferred, then Chrome. Above 16 only Chrome is
 		// targeted. With no match the intent has no component, and the system picks a handler.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			if (Util.isExistsBrowser(activity)) {
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 			} else if (Util.isExistsChromeBrowser(activity)) {

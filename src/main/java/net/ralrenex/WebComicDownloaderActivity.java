@@ -362,7 +362,7 @@ public class WebComicDownloaderActivity extends SherlockFragmentActivity
         });
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.getComicInterface = new GetComicJavaScriptInterface(this,
                                                                  this,
                                                                  comicPageWidth,

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -43,7 +44,7 @@ public class httpManager {
 
 			int status = response.getStatusLine().getStatusCode();
 
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				Log.v("DEBUG_C2DM", "status = " + status);
 				throw new Exception("");
 			}

@@ -59,7 +59,7 @@ public class GetApplicationListTask extends AsyncTask<Void, Void, LinkedList<Boo
         }
         if (!exists) {
           String title = pManager.getApplicationLabel(info).toString();
-          Book book = new Book(0, title, pkgName, now, now, 0);
+          Book book = new Book(Book.BOOK_TYPE_APP, title, pkgName, now, now, 0);
           books.add(book);
 
           //ここでデータベースに追加してしまう

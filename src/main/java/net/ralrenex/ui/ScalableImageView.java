@@ -48,7 +48,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	//モード 0:ズームしてない NONE , 1:ドラッグモード DRAG , 2:タッチ無効 REJECT
 	protected int mode = NONE;
 	//表示タイプ 0:CURRENT , 1:LEFT , 2:RIGHT
-	protected int type = NONE;
+	protected int type = CURRENT;
 	protected ScalavleImageViewCallback scalableImageViewCallback = null;
 	protected ScalableImageView preScalableImageView = null;
 	protected ScalableImageView nextScalableImageView = null;
@@ -697,14 +697,13 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 	public boolean canZoomIn() {
 		float[] values = new float[9];
 		getImageMatrix().getValues(values);
-		// Index 0 is MSCALE_X.
-		return values[0] < maxScale;
+		return values[Matrix.MSCALE_X] < maxScale;
 	}
 
 	public boolean canZoomOut() {
 		float[] values = new float[9];
 		getImageMatrix().getValues(values);
-		return values[0] > minimizeScale;
+		return values[Matrix.MSCALE_X] > minimizeScale;
 	}
 
 	/**
@@ -714,7 +713,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		if (hasImage) {
 			float[] values = new float[9];
 			getImageMatrix().getValues(values);
-			return values[0];
+			return values[Matrix.MSCALE_X];
 		} else {
 			return 0;
 		}

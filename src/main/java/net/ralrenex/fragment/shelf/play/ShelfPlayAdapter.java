@@ -140,13 +140,13 @@ public class ShelfPlayAdapter extends BaseAdapter implements Filterable{
 		if(drawable == null){
 			// Type 0 paths are package names. An unknown package caches an empty reference, so no
 			// drawable is set.
-			if(book.bookType == 0){
+			if(book.bookType == Book.BOOK_TYPE_APP){
 				try {
 					book.icon = new SoftReference<Drawable>(context.getPackageManager().getApplicationIcon(book.path));
 				} catch (PackageManager.NameNotFoundException e) {
 					book.icon = new SoftReference<Drawable>(null);
 				}
-			}else if(book.bookType == 1){
+			}else if(book.bookType == Book.BOOK_TYPE_ZIP_FILE){
 				// This is the same file name performAddBook writes the cover to. A found cover is
 				// set as a bitmap and not cached in book.icon, so it is read from disk on every
 				// bind.
@@ -156,14 +156,14 @@ public class ShelfPlayAdapter extends BaseAdapter implements Filterable{
 				}else{
 					book.icon = new SoftReference<Drawable>(context.getResources().getDrawable(R.drawable.book));
 				}
-			}else if(book.bookType == 4){
+			}else if(book.bookType == Book.BOOK_TYPE_SEARCH_ITEM){
 				book.icon = new SoftReference<Drawable>(context.getResources().getDrawable(R.drawable.btn_play_booklist));
 			}
 			drawable = book.icon.get();
 		}
 
 		// Both branches set colours because a recycled row may have been the search row.
-		if (book.bookType == 4){
+		if (book.bookType == Book.BOOK_TYPE_SEARCH_ITEM){
 			convertView.setBackgroundColor(Color.rgb(119, 189, 77));
 			holder.lblApplicationName.setTextColor(Color.rgb(0xFF, 0xFF, 0xFF));
 		}else{
@@ -185,7 +185,7 @@ public class ShelfPlayAdapter extends BaseAdapter implements Filterable{
 	 */
 	private Book getSearchBookItem(){
 		long now = System.currentTimeMillis();
-		Book searchBookItem = new Book(4,
+		Book searchBookItem = new Book(Book.BOOK_TYPE_SEARCH_ITEM,
 				this.context.getString(R.string.local_booklist_search_market), "", now, now, 0);
 		return searchBookItem;
 	}
@@ -217,7 +217,7 @@ public class ShelfPlayAdapter extends BaseAdapter implements Filterable{
 
 			LinkedList<Book> filterBookList = new LinkedList<Book>();
 			for (Book book : ShelfPlayAdapter.this.baseBookList){
-				if (book.bookType != 4){
+				if (book.bookType != Book.BOOK_TYPE_SEARCH_ITEM){
 					// indexOf is case-sensitive. An empty constraint keeps every book, since
 					// indexOf("") is 0. Search rows never pass.
 					if (constraint.equals("") || book.name.indexOf(constraint.toString()) >= 0){

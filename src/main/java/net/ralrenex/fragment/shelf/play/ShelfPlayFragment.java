@@ -155,7 +155,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
     	int bookType = book.bookType;
 
     	// The search row has no menu. Returning true marks the long press as consumed.
-    	if (bookType == 4){
+    	if (bookType == Book.BOOK_TYPE_SEARCH_ITEM){
     		return true;
     	}
 
@@ -196,7 +196,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 		Database db = new Database(this.getActivity());
 		if (!db.hasRecord(path)) {
 			long now = System.currentTimeMillis();
-			Book book = new Book(1, name, path, now, now, 0);
+			Book book = new Book(Book.BOOK_TYPE_ZIP_FILE, name, path, now, now, 0);
 			db.addBook(book);
 			db.close();
 			adapter.addFirst(book);
@@ -220,7 +220,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 			db.close();
 			// A recorded book moves to position 1 too, where request 2 opens it.
 			long now = System.currentTimeMillis();
-			Book book = new Book(1, name, path, now, now, 0);
+			Book book = new Book(Book.BOOK_TYPE_ZIP_FILE, name, path, now, now, 0);
 			adapter.remove(book);
 			adapter.addFirst(book);
 		}
@@ -235,7 +235,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
     	final Book book = (Book) adapter.getItem(position);
 
         switch (book.bookType) {
-        case 0:
+        case Book.BOOK_TYPE_APP:
 	        try {
 	            Intent intent = new Intent();
 	            // book.path is used both as the package name and as the prefix of the class name.
@@ -251,7 +251,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 	                           Toast.LENGTH_LONG).show();
 	        }
 	        break;
-	    case 1:
+	    case Book.BOOK_TYPE_ZIP_FILE:
 	        File file = new File(book.path);
 	        if (file.exists()) {
 	            Intent intent = new Intent(this.getActivity(), ViewerActivity.class);
@@ -259,7 +259,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 	            intent.putExtra("MARKET_KEYWORD", "");
 	            intent.putExtra("APP_NAME", book.name);
 	            intent.putExtra("PASSWORD", new byte[0]);
-	            intent.putExtra("TYPE", 1);
+	            intent.putExtra("TYPE", Book.BOOK_TYPE_ZIP_FILE);
 	            this.getActivity().startActivity(intent);
 	        } else {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
@@ -287,7 +287,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 	            builder.create().show();
 	        }
 	        break;
-	    case 4:
+	    case Book.BOOK_TYPE_SEARCH_ITEM:
 	    	// Assumes the host is MainActivity and that page 0 holds a WebviewFragment. Otherwise
 	    	// the casts throw.
 	    	MainActivity activity = (MainActivity)this.getActivity();
@@ -306,14 +306,14 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
     	final Book book = (Book) adapter.getItem(position);
 
         switch (book.bookType) {
-        case 0:
+        case Book.BOOK_TYPE_APP:
         	// Uninstalling is left to the system. The list is not refreshed here and catches up on
         	// the next onStart.
         	Uri packageURI = Uri.fromParts("package", book.path, null);
         	Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
         	this.getActivity().startActivity(intent);
 	        break;
-	    case 1:
+	    case Book.BOOK_TYPE_ZIP_FILE:
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
             builder.setMessage(R.string.dialog_message_confirm_remove);
             // Removes only the database record and leaves the file. The neutral button also
