@@ -554,10 +554,7 @@ public class ViewerActivity extends Activity implements ScalavleImageViewCallbac
 	}
 
 	public void finishPlayReadingAction() {
-		// Copied into finals so the anonymous listener can read them.
-		final String packageName = this.packageName;
-		final String app = this.appName;
-		final String def_message = "「" + app + "」 https://play.google.com/store/apps/details?id=" + packageName + "&hl=ja";
+		final String def_message = "「" + appName + "」 https://play.google.com/store/apps/details?id=" + packageName + "&hl=ja";
 		if (confirmOpenMarketDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("最終ページです");

@@ -61,7 +61,7 @@ public class WebComicDownloaderActivity extends SherlockFragmentActivity
     class WebComicDownloaderWebChromeClient extends WebChromeClient{
         @Override
         public void onProgressChanged(WebView view, int newProgress){
-            final View pBarWrapper = (View)findViewById(R.id.webFrameLayout);
+            final View pBarWrapper = findViewById(R.id.webFrameLayout);
             final ProgressBar pBar = (ProgressBar)findViewById(R.id.progressBar);
             pBar.setProgress(newProgress);
             // The progress area is hidden only at 100%. Any lower value shows it again.

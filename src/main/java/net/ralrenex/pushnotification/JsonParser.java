@@ -101,7 +101,6 @@ public class JsonParser {
 				System.out.println(e.getKey() + " : " + e.getValue());
 				obj.put(e.getKey(), e.getValue());
 			}
-			objects = new JSONObject();
 			objects = obj;
 		} catch (JSONException e1) {
 			e1.printStackTrace();

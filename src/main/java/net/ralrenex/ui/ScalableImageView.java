@@ -91,10 +91,10 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 					// Subtracting half the size change keeps the image centred while it scales.
 					// For example, a width of 1000 going from scale 2.0 to 1.9 adds 50 to
 					// MTRANS_X.
-					values[Matrix.MTRANS_X] -= ((float) imageWidth * (float) nScale - (float) imageWidth
-							* (float) cScale) / 2;
-					values[Matrix.MTRANS_Y] -= ((float) imageHeight * (float) nScale - (float) imageHeight
-							* (float) cScale) / 2;
+					values[Matrix.MTRANS_X] -= (imageWidth * nScale - imageWidth
+							* cScale) / 2;
+					values[Matrix.MTRANS_Y] -= (imageHeight * nScale - imageHeight
+							* cScale) / 2;
 					values[Matrix.MSCALE_X] = nScale;
 					values[Matrix.MSCALE_Y] = nScale;
 					isContinue = true;
@@ -228,8 +228,8 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		imageHeight = bitmap.getHeight();
 
 		//画像を合わせるためのscaleを計算
-		minScaleWidth = (float) width / (float) imageWidth;
-		minScaleHeight = (float) height / (float) imageHeight;
+		minScaleWidth = (float) width / imageWidth;
+		minScaleHeight = (float) height / imageHeight;
 
 		//縮小比率を決定
 		if (minScaleWidth < minScaleHeight) {
@@ -255,17 +255,17 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 
 		// A narrower image is centred. A wider one is aligned so its right edge meets the view's
 		// right edge.
-		if (width > (float) imageWidth * cScale) {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale) / 2;
+		if (width > imageWidth * cScale) {
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale) / 2;
 		} else {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale);
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale);
 		}
 		// A shorter image is centred vertically. A taller one is aligned to the top.
-		if (height > (float) imageHeight * cScale) {
-			values[Matrix.MTRANS_Y] = ((float) height - (float) imageHeight
-					* (float) cScale) / 2;
+		if (height > imageHeight * cScale) {
+			values[Matrix.MTRANS_Y] = (height - imageHeight
+					* cScale) / 2;
 		} else {
 			values[Matrix.MTRANS_Y] = 0;
 		}
@@ -378,7 +378,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		}
 		middle.x = getWidth() / 2.0f;
 		middle.y = getHeight() / 2.0f;
-		float scale = (float) 1.2;
+		float scale = 1.2f;
 		matrix.postScale(scale, scale, middle.x, middle.y);
 		setImageMatrix(matrix);
 		invalidate();
@@ -397,7 +397,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		}
 		middle.x = getWidth() / 2.0f;
 		middle.y = getHeight() / 2.0f;
-		float scale = (float) 0.8;
+		float scale = 0.8f;
 		matrix.postScale(scale, scale, middle.x, middle.y);
 		setImageMatrix(matrix);
 		invalidate();
@@ -417,12 +417,12 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		matrix.getValues(values);
 
 		//ImageViewの横幅と画像の横幅を計算し、差を/2してセットする。
-		if (width > (float) imageWidth * cScale) {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale) / 2;
+		if (width > imageWidth * cScale) {
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale) / 2;
 		} else {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale);
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale);
 		}
 
 		//Matrixにセットし、強制的に再描画させる
@@ -438,8 +438,8 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		int width = d.getWidth();
 		int height = d.getHeight() - adHeight;
 
-		minScaleWidth = (float) width / (float) imageWidth;
-		minScaleHeight = (float) height / (float) imageHeight;
+		minScaleWidth = (float) width / imageWidth;
+		minScaleHeight = (float) height / imageHeight;
 
 		//縮小比率を決定
 		if (minScaleWidth < minScaleHeight) {
@@ -457,16 +457,16 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		values[Matrix.MSCALE_X] = cScale;
 		values[Matrix.MSCALE_Y] = cScale;
 
-		if (width > (float) imageWidth * cScale) {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale) / 2;
+		if (width > imageWidth * cScale) {
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale) / 2;
 		} else {
-			values[Matrix.MTRANS_X] = ((float) width - (float) imageWidth
-					* (float) cScale);
+			values[Matrix.MTRANS_X] = (width - imageWidth
+					* cScale);
 		}
-		if (height > (float) imageHeight * cScale) {
-			values[Matrix.MTRANS_Y] = ((float) height - (float) imageHeight
-					* (float) cScale) / 2;
+		if (height > imageHeight * cScale) {
+			values[Matrix.MTRANS_Y] = (height - imageHeight
+					* cScale) / 2;
 		} else {
 			values[Matrix.MTRANS_Y] = 0;
 		}
@@ -519,24 +519,24 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			// diffX is measured from the centred shift that the scale steps already apply. Those
 			// steps move MTRANS_X by half the width change, and diffX removes whatever remains.
 			diffX = -1
-					* (values[Matrix.MTRANS_X] - (float) ((float) 0 - ((float) this.imageWidth
-							* cScale - (float) this.imageWidth * (float) endScale) / 2));
+					* (values[Matrix.MTRANS_X] - (0 - (this.imageWidth
+							* cScale - this.imageWidth * endScale) / 2));
 
 			// 拡大率変更後のサイズと座標
 			imageHeight = this.imageHeight * endScale;
 			imageWidth = this.imageWidth * endScale;
-			transformX = values[Matrix.MTRANS_X] - ((float) this.imageWidth
-					* (float) endScale - (float) this.imageWidth * (float) cScale)
+			transformX = values[Matrix.MTRANS_X] - (this.imageWidth
+					* endScale - this.imageWidth * cScale)
 					/ 2;
-			transformY = values[Matrix.MTRANS_Y] - ((float) this.imageHeight
-					* (float) endScale - (float) this.imageHeight * (float) cScale)
+			transformY = values[Matrix.MTRANS_Y] - (this.imageHeight
+					* endScale - this.imageHeight * cScale)
 					/ 2;
 			leftFlag = width - (transformX + imageWidth);
 			rightFlag = height - (transformY + imageHeight);
 
 			// 移動後の座標を計算し、現在のImageViewより小さい場合...
 			if (imageHeight < height) {
-				translateY = (float) ((float) height - imageHeight) / 2;
+				translateY = (height - imageHeight) / 2;
 			} else {
 				// 画像の座標で上と下にうまっている場合...
 				if (transformY >= 0 && rightFlag <= 0) {
@@ -544,46 +544,46 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 					// 上に余白なし、下に余白ありの場合...
 				} else if (transformY <= 0 && rightFlag >= 0) {
 					translateY = -1
-							* (imageHeight - (float) height);
+							* (imageHeight - height);
 				} else {
 					translateY = transformY;
 				}
 			}
-			diffY = (float) (translateY - transformY);
+			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
 		}
 		// 縦幅に合わせた拡大率に戻す場合
 		else if (imageHeight < height && minScaleWidth > minScaleHeight) {
-			endScale = (float) minimizeScale;
+			endScale = minimizeScale;
 
-			translateY = (float) 0;
+			translateY = 0;
 			diffY = -1
-					* (float) (values[Matrix.MTRANS_Y] - ((float) 0 - ((float) this.imageHeight
-							* cScale - (float) this.imageHeight * (float) endScale) / 2));
+					* (values[Matrix.MTRANS_Y] - (0 - (this.imageHeight
+							* cScale - this.imageHeight * endScale) / 2));
 			imageHeight = this.imageHeight * endScale;
 			imageWidth = this.imageWidth * endScale;
-			transformX = values[Matrix.MTRANS_X] - ((float) this.imageWidth
-					* (float) endScale - (float) this.imageWidth * (float) cScale)
+			transformX = values[Matrix.MTRANS_X] - (this.imageWidth
+					* endScale - this.imageWidth * cScale)
 					/ 2;
-			transformY = values[Matrix.MTRANS_Y] - ((float) this.imageHeight
-					* (float) endScale - (float) this.imageHeight * (float) cScale)
+			transformY = values[Matrix.MTRANS_Y] - (this.imageHeight
+					* endScale - this.imageHeight * cScale)
 					/ 2;
 			rightFlag = width - (transformX + imageWidth);
 			leftFlag = height - (transformY + imageHeight);
 			if (imageWidth < width) {
-				translateX = (float) (((float) (width - imageWidth)) / 2);
+				translateX = (width - imageWidth) / 2;
 			} else {
 				// 左に余白あり、右に余白なしの場合...
 				if (transformX > 0 && rightFlag < 0) {
 					translateX = 0;
 					// 左に余白なし、右に余白ありの場合...
 				} else if (transformX < 0 && rightFlag > 0) {
-					translateX = -1 * (imageWidth - (float) width);
+					translateX = -1 * (imageWidth - width);
 				} else {
-					translateX = (float) transformX;
+					translateX = transformX;
 				}
 			}
-			diffX = (float) (translateX - transformX);
+			diffX = translateX - transformX;
 
 			handler.post(fitImageRunnnable);
 		}
@@ -592,13 +592,13 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 
 			endScale = startScale;
 			if (width > imageWidth) {
-				translateX = (float) (((float) (width - imageWidth)) / 2);
+				translateX = (width - imageWidth) / 2;
 			} else {
-				translateX = (float) 0;
+				translateX = 0;
 			}
-			diffX = (float) (translateX - transformX);
+			diffX = translateX - transformX;
 			if (imageHeight < height) {
-				translateY = (float) (((float) (height - imageHeight)) / 2);
+				translateY = (height - imageHeight) / 2;
 			} else {
 				// 上に余白あり、下に余白なしの場合...
 				if (transformY > 0 && rightFlag < 0) {
@@ -606,12 +606,12 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 					// 上に余白なし、下に余白ありの場合...
 				} else if (transformY < 0 && rightFlag > 0) {
 					translateY = -1
-							* (imageHeight - (float) height);
+							* (imageHeight - height);
 				} else {
-					translateY = (float) transformY;
+					translateY = transformY;
 				}
 			}
-			diffY = (float) (translateY - transformY);
+			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
 		}
 		// 左に余白なし、右に余白ありの場合...
@@ -619,14 +619,14 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 
 			endScale = startScale;
 			if (width > imageWidth) {
-				translateX = (float) (((float) (width - imageWidth)) / 2);
+				translateX = (width - imageWidth) / 2;
 			} else {
 				translateX = -1
-						* (imageWidth - (float) width);
+						* (imageWidth - width);
 			}
-			diffX = (float) (translateX - transformX);
+			diffX = translateX - transformX;
 			if (imageHeight < height) {
-				translateY = (float) (((float) (height - imageHeight)) / 2);
+				translateY = (height - imageHeight) / 2;
 			} else {
 				// 上に余白あり、下に余白なしの場合...
 				if (transformY > 0 && rightFlag < 0) {
@@ -634,37 +634,37 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 					// 上に余白なし、下に余白ありの場合...
 				} else if (transformY < 0 && rightFlag > 0) {
 					translateY = -1
-							* (imageHeight - (float) height);
+							* (imageHeight - height);
 				} else {
-					translateY = (float) transformY;
+					translateY = transformY;
 				}
 			}
-			diffY = (float) (translateY - transformY);
+			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
 		} else if (transformY > 0 && rightFlag < 0) {
 
 			endScale = startScale;
-			translateX = (float) transformX;
+			translateX = transformX;
 			diffX = 0;
 			if (imageHeight < height) {
-				translateY = (float) (((float) (height - imageHeight)) / 2);
+				translateY = (height - imageHeight) / 2;
 			} else {
-				translateY = (float) 0;
+				translateY = 0;
 			}
-			diffY = (float) (translateY - transformY);
+			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
 		} else if (transformY < 0 && rightFlag > 0) {
 
 			endScale = startScale;
-			translateX = (float) transformX;
+			translateX = transformX;
 			diffX = 0;
 			if (imageHeight < height) {
-				translateY = (float) (((float) (height - imageHeight)) / 2);
+				translateY = (height - imageHeight) / 2;
 			} else {
 				translateY = -1
-						* (imageHeight - (float) height);
+						* (imageHeight - height);
 			}
-			diffY = (float) (translateY - transformY);
+			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
 		}
 	}

@@ -204,7 +204,6 @@ public class WebviewFragment extends Fragment {
 				if (host.equals("shop.vendor.example") && mainActivity.getCurrentPage() != 0) {
 					Fragment fragment = mainActivity.getFragment(0);
 					if (fragment instanceof WebviewFragment) {
-						fragment = (WebviewFragment) fragment;
 						((WebviewFragment) fragment).load(url);
 					}
 					handled = true;

@@ -58,7 +58,6 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        EditText editText = (EditText) this.view.findViewById(R.id.search_text_view);
 
         this.listView = (ListView) this.view.findViewById(android.R.id.list);
         this.listView.setOnItemClickListener(this);
