@@ -6,7 +6,7 @@ import android.view.animation.TranslateAnimation;
 
 public class AnimationHelper {
 	//スライドイン
-	public static Animation slideInAnimation(float deltaX,float velXX){
+	public static Animation slideInAnimation(float deltaX,float scaleX){
 		// Starts deltaX pixels off the view's resting place and ends on it, so a positive deltaX
 		// slides in from the right and decelerates into place.
 		Animation slideIn = new TranslateAnimation(TranslateAnimation.ABSOLUTE, deltaX , Animation.ABSOLUTE, 0,
@@ -17,14 +17,14 @@ public class AnimationHelper {
 		return slideIn;
 	}
 	//スライドアウト
-	public static Animation slideOutAnimation(float deltaX,float dx,float dy,Animation.AnimationListener animationListener){
+	public static Animation slideOutAnimation(float deltaX,float dx,float scaleX,Animation.AnimationListener animationListener){
 		// Moves only horizontally, from deltaX to dx pixels. The listener is how the caller learns
 		// when the slide has finished.
-		Animation outtoLeft = new TranslateAnimation(TranslateAnimation.ABSOLUTE, deltaX , TranslateAnimation.ABSOLUTE, dx,
+		Animation slideOut = new TranslateAnimation(TranslateAnimation.ABSOLUTE, deltaX , TranslateAnimation.ABSOLUTE, dx,
 			TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
-		outtoLeft.setDuration(250);
-	    outtoLeft.setInterpolator(new DecelerateInterpolator());
-	    outtoLeft.setAnimationListener(animationListener);
-	    return outtoLeft;
+		slideOut.setDuration(250);
+	    slideOut.setInterpolator(new DecelerateInterpolator());
+	    slideOut.setAnimationListener(animationListener);
+	    return slideOut;
 	}
 }

@@ -81,7 +81,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 	}
 	
-	private void setNotification(int numberObNoti, TagObject tag) {
+	private void setNotification(int notificationId, TagObject tag) {
     	String title = tag.getTitle();
     	String message = tag.getMessage();
     	String link = tag.getLink();
@@ -126,10 +126,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     	notificationIntent.putExtra("url", link);
     	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	// The notification id as request code keeps a PendingIntent, and so a link, per notification.
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, numberObNoti, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
     	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-    	mNotificationManager.notify(numberObNoti, notification);
+    	mNotificationManager.notify(notificationId, notification);
     }
 }

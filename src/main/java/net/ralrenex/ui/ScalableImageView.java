@@ -501,9 +501,9 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 		float transformX = values[Matrix.MTRANS_X];
 		float transformY = values[Matrix.MTRANS_Y];
 
-		// 右端(leftFlag)と下端(rightFlag)の余白
-		float leftFlag = width - (transformX + imageWidth);
-		float rightFlag = height - (transformY + imageHeight);
+		// 右端(rightMargin)と下端(bottomMargin)の余白
+		float rightMargin = width - (transformX + imageWidth);
+		float bottomMargin = height - (transformY + imageHeight);
 
 		startScale = cScale;
 		// Resetting the counter here restarts the step count when a new fit begins during a
@@ -531,18 +531,18 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			transformY = values[Matrix.MTRANS_Y] - (this.imageHeight
 					* endScale - this.imageHeight * cScale)
 					/ 2;
-			leftFlag = width - (transformX + imageWidth);
-			rightFlag = height - (transformY + imageHeight);
+			rightMargin = width - (transformX + imageWidth);
+			bottomMargin = height - (transformY + imageHeight);
 
 			// 移動後の座標を計算し、現在のImageViewより小さい場合...
 			if (imageHeight < height) {
 				translateY = (height - imageHeight) / 2;
 			} else {
 				// 画像の座標で上と下にうまっている場合...
-				if (transformY >= 0 && rightFlag <= 0) {
+				if (transformY >= 0 && bottomMargin <= 0) {
 					translateY = 0;
 					// 上に余白なし、下に余白ありの場合...
-				} else if (transformY <= 0 && rightFlag >= 0) {
+				} else if (transformY <= 0 && bottomMargin >= 0) {
 					translateY = -1
 							* (imageHeight - height);
 				} else {
@@ -568,16 +568,16 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			transformY = values[Matrix.MTRANS_Y] - (this.imageHeight
 					* endScale - this.imageHeight * cScale)
 					/ 2;
-			rightFlag = width - (transformX + imageWidth);
-			leftFlag = height - (transformY + imageHeight);
+			rightMargin = width - (transformX + imageWidth);
+			bottomMargin = height - (transformY + imageHeight);
 			if (imageWidth < width) {
 				translateX = (width - imageWidth) / 2;
 			} else {
 				// 左に余白あり、右に余白なしの場合...
-				if (transformX > 0 && rightFlag < 0) {
+				if (transformX > 0 && rightMargin < 0) {
 					translateX = 0;
 					// 左に余白なし、右に余白ありの場合...
-				} else if (transformX < 0 && rightFlag > 0) {
+				} else if (transformX < 0 && rightMargin > 0) {
 					translateX = -1 * (imageWidth - width);
 				} else {
 					translateX = transformX;
@@ -588,7 +588,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			handler.post(fitImageRunnnable);
 		}
 		// 左に余白あり、右に余白なしの場合...
-		else if (transformX > 0 && leftFlag < 0) {
+		else if (transformX > 0 && rightMargin < 0) {
 
 			endScale = startScale;
 			if (width > imageWidth) {
@@ -601,10 +601,10 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 				translateY = (height - imageHeight) / 2;
 			} else {
 				// 上に余白あり、下に余白なしの場合...
-				if (transformY > 0 && rightFlag < 0) {
+				if (transformY > 0 && bottomMargin < 0) {
 					translateY = 0;
 					// 上に余白なし、下に余白ありの場合...
-				} else if (transformY < 0 && rightFlag > 0) {
+				} else if (transformY < 0 && bottomMargin > 0) {
 					translateY = -1
 							* (imageHeight - height);
 				} else {
@@ -615,7 +615,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			handler.post(fitImageRunnnable);
 		}
 		// 左に余白なし、右に余白ありの場合...
-		else if (transformX < 0 && leftFlag > 0) {
+		else if (transformX < 0 && rightMargin > 0) {
 
 			endScale = startScale;
 			if (width > imageWidth) {
@@ -629,10 +629,10 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 				translateY = (height - imageHeight) / 2;
 			} else {
 				// 上に余白あり、下に余白なしの場合...
-				if (transformY > 0 && rightFlag < 0) {
+				if (transformY > 0 && bottomMargin < 0) {
 					translateY = 0;
 					// 上に余白なし、下に余白ありの場合...
-				} else if (transformY < 0 && rightFlag > 0) {
+				} else if (transformY < 0 && bottomMargin > 0) {
 					translateY = -1
 							* (imageHeight - height);
 				} else {
@@ -641,7 +641,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			}
 			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
-		} else if (transformY > 0 && rightFlag < 0) {
+		} else if (transformY > 0 && bottomMargin < 0) {
 
 			endScale = startScale;
 			translateX = transformX;
@@ -653,7 +653,7 @@ public class ScalableImageView extends ImageView implements View.OnTouchListener
 			}
 			diffY = translateY - transformY;
 			handler.post(fitImageRunnnable);
-		} else if (transformY < 0 && rightFlag > 0) {
+		} else if (transformY < 0 && bottomMargin > 0) {
 
 			endScale = startScale;
 			translateX = transformX;

@@ -282,7 +282,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
 	                    dialog.cancel();
 	                }
 	            });
-	            //ダイアログ표시
+	            //ダイアログ表示
 	            builder.create().show();
 	        }
 	        break;
@@ -341,7 +341,7 @@ public class ShelfPlayFragment extends ListFragment implements AdapterView.OnIte
                     dialog.cancel();
                 }
             });
-    		//ダイアログ표시
+    		//ダイアログ表示
             builder.create().show();
 	        break;
         }
